@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -66,7 +67,7 @@ public class Audioplayer_1602520780_012885bfcb_PlaylistManager extends IntentSer
 	 * The broadcastManager is used to send broadcasts to other parts of the
 	 * program
 	 */
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	/**
 	 * Current Playlist
 	 */
@@ -74,7 +75,7 @@ public class Audioplayer_1602520780_012885bfcb_PlaylistManager extends IntentSer
 	/**
 	 * Loads and saves playlists
 	 */
-	private volatile Playlist.Storage loader;
+	private volatile Playlist.Serializer loader;
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -189,7 +190,7 @@ public class Audioplayer_1602520780_012885bfcb_PlaylistManager extends IntentSer
 		// failed. In the last two cases the status is left unchanged.
 		Playlist playlist = null;
 
-		loader = new Playlist.Storage();
+		loader = new Playlist.Serializer();
 		if (loader == null)
 		{
 			return playlist;
@@ -199,8 +200,8 @@ public class Audioplayer_1602520780_012885bfcb_PlaylistManager extends IntentSer
 		{
 			// Taken before open, so the time spent opening is not counted in the age.
 			long now = System.currentTimeMillis();
-			loader.open(this, filename);
-			if (!loader.isCancelled() && !loader.hasFailed())
+			loader.read(this, filename);
+			if (!loader.isCancelled() && !loader.isFailed())
 			{
 				long age = now - loader.timestamp;
 				// A negative age (timestamp in the future) also counts as stale. Example: maxAge
@@ -210,7 +211,7 @@ public class Audioplayer_1602520780_012885bfcb_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = loader.read(this);
+				playlist = loader.buildPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told before onHandleIntent sends the loaded broadcast.
 				AudioService.onPlaylistLoaded(playlist);
@@ -239,7 +240,7 @@ public class Audioplayer_1602520780_012885bfcb_PlaylistManager extends IntentSer
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -264,7 +265,7 @@ public class Audioplayer_1602520780_012885bfcb_PlaylistManager extends IntentSer
 		{
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -272,19 +273,19 @@ public class Audioplayer_1602520780_012885bfcb_PlaylistManager extends IntentSer
 	{
 		super.onCreate();
 
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
 	public void onDestroy()
 	{
 		// Stop a pending load, but let a save run to completion
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 		{
-			loader.state = Playlist.Storage.State.CANCELLED;
+			loader.state = Playlist.Serializer.State.CANCELLED;
 		}
 		// The expander is cancelled whatever the status is.
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -333,7 +334,7 @@ public class Audioplayer_1602520780_012885bfcb_PlaylistManager extends IntentSer
 						setCurrentPlaylist(playlist);
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else
@@ -345,7 +346,7 @@ public class Audioplayer_1602520780_012885bfcb_PlaylistManager extends IntentSer
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action))
@@ -387,7 +388,7 @@ public class Audioplayer_1602520780_012885bfcb_PlaylistManager extends IntentSer
 					{
 						// Kept in a field so onDestroy and onStartCommand can cancel it while it
 						// builds.
-						expander = new Playlist.Expander(playlist.id, playlist.title);
+						expander = new Playlist.Expander(playlist.id, playlist.name);
 						if (expander != null)
 						{
 							String[] files = resources.getStringArray(filesResId);
@@ -429,7 +430,7 @@ public class Audioplayer_1602520780_012885bfcb_PlaylistManager extends IntentSer
 						// Replaced before broadcasting, as in the load path.
 						setCurrentPlaylist(expandedPlaylist);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					if (saveAfterExpanding)
 					{
@@ -464,7 +465,7 @@ public class Audioplayer_1602520780_012885bfcb_PlaylistManager extends IntentSer
 				cancelled = true;
 				if (loader != null)
 				{
-					loader.state = Playlist.Storage.State.CANCELLED;
+					loader.state = Playlist.Serializer.State.CANCELLED;
 				}
 				if (expander != null)
 				{
@@ -499,7 +500,7 @@ public class Audioplayer_1602520780_012885bfcb_PlaylistManager extends IntentSer
 			setStatus(PlaylistStatus.SAVING);
 			// Replaces any load storage. While the status is SAVING, onDestroy leaves this storage
 			// running.
-			loader = new Playlist.Storage(playlist);
+			loader = new Playlist.Serializer(playlist);
 			if (loader == null)
 			{
 				return;
@@ -507,7 +508,7 @@ public class Audioplayer_1602520780_012885bfcb_PlaylistManager extends IntentSer
 		}
 		try
 		{
-			loader.save(this, filename);
+			loader.write(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		}

@@ -1,0 +1,35 @@
+package com.beltenor;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes a file off the main thread and reports the outcome on the main thread.
+ */
+public class FileDeleter extends AsyncTask<String, Void, Boolean>
+{
+    public interface DeleteCallback
+    {
+        void onFinished(boolean result);
+    }
+
+    private final DeleteCallback callback;
+
+    public FileDeleter(DeleteCallback callback)
+    {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths)
+    {
+        return new File(paths[0]).delete();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean result)
+    {
+        callback.onFinished(result);
+    }
+}
