@@ -72,6 +72,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private AudioCacheMap currentCache = new AudioCacheMap(getCacheSize(), deleteHandler);
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private Set<String> pendingDownloads;
 
     private AudioCacheApi.StatusListener cacheStatusHandler =
@@ -106,8 +107,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         // Each shown notification counts as one more active download. The count falls back only
         // through decrementActiveDownloads, and the foreground state lasts until it reaches zero.
-        // startDownload calls this before it checks the cache or the network, so those paths are
-        // counted too.
+        // startDownload calls this before it checks the cache or the network, and gives the count
+        // back when it hands nothing to FileDownloader.
         ++activeDownloads;
         startForeground(R.id.audio_download_notification, n);
     }
@@ -190,6 +191,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 registerCache(path, cacheMap);
                 sintent.putExtra("com.example.bts_songs_offline.extra.FILENAME", path);
                 savingFilename = path;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, sintent);
             }
         }
@@ -302,9 +304,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private boolean hasUnsavedChanges()
     {
         // Every status change stamps lastChangeTime, and only a SAVED reply from AudioCacheSaver
-        // moves lastSaveTime. For example, a change at 1000 ms followed by a confirmed save at
-        // 1500 ms leaves nothing unsaved; a later change at 1600 ms makes this true again. A save
-        // that was started but not yet confirmed still counts as unsaved.
+        // moves lastSaveTime. For example, a change at 1000 ms followed by a save started at
+        // 1500 ms and confirmed leaves nothing unsaved; a later change at 1600 ms makes this true
+        // again, even if the save is confirmed after it. A save that was started but not yet
+        // confirmed still counts as unsaved.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -531,6 +534,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         result = true;
                     }
                 }
+            }
+            // Nothing was handed to FileDownloader, so the count taken above is given back.
+            if (!isPendingDownload(key))
+            {
+                decrementActiveDownloads();
             }
         }
         return result;
@@ -1143,6 +1151,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         decrementActiveDownloads();
                     }
                 }
+                else if (isPendingDownload(key))
+                {
+                    // A download for a cache file that is no longer current still ends here.
+                    removePendingDownload(key);
+                    decrementActiveDownloads();
+                }
             }
             if ("com.example.bts_songs_offline.FileDownloader.broadcast.ERROR".equals(action))
             {
@@ -1157,8 +1171,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         final Intent error = new Intent();
                         error.setAction("com.example.bts_songs_offline.AudioCache.broadcast.ERROR");
                         error.addCategory(Intent.CATEGORY_DEFAULT);
-                        // On this path, the error text is carried in the FILE extra.
-                        error.putExtra("com.example.bts_songs_offline.extra.FILE", msg);
+                        error.putExtra("com.example.bts_songs_offline.extra.ERROR_MESSAGE", msg);
+                        error.putExtra("com.example.bts_songs_offline.extra.FILE", key);
                         localBroadcastManager.sendBroadcast(error);
                     }
                     else
@@ -1172,6 +1186,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     {
                         decrementActiveDownloads();
                     }
+                }
+                else if (isPendingDownload(key))
+                {
+                    removePendingDownload(key);
+                    decrementActiveDownloads();
                 }
             }
         }
@@ -1338,10 +1357,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
             {
                 final String path = intent.getStringExtra("com.example.bts_songs_offline.extra.FILENAME");
                 // Replies for a file other than the one being saved are ignored. A confirmed save
-                // is the only place lastSaveTime moves.
+                // is the only place lastSaveTime moves, to the time the save started, so changes
+                // made while it ran stay unsaved.
                 if (path != null && path.equals(savingFilename))
                 {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     final Intent bcast = new Intent();
                     bcast.setAction("com.example.bts_songs_offline.AudioCache.broadcast.SAVED");
                     bcast.addCategory(Intent.CATEGORY_DEFAULT);

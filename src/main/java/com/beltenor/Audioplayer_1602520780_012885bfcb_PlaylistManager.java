@@ -421,7 +421,7 @@ public class Audioplayer_1602520780_012885bfcb_PlaylistManager extends IntentSer
 				else
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null)
 					{
 						Intent broadcastIntent = new Intent();

@@ -199,7 +199,7 @@ public class Audioplayer_1602521034_8ed412cf82_PlaylistManager extends IntentSer
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     // This also makes the expanded playlist the current one, before any save
                     // below.
                     sendBroadcast(broadcastManager, BROADCAST_PLAYLIST_EXPANDED, expandedPlaylist, null);

@@ -15,13 +15,17 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
     protected WeakReference<RecyclerView> recyclerViewRef;
     /**
-     * Mirrors the value last passed to setSpanCount, so computeSpanCount starts from the current
-     * count.
+     * Mirrors the value last passed to setSpanCount.
      */
     protected int spanCount;
+    /**
+     * The count given to the constructor, from which every computeSpanCount starts.
+     */
+    protected final int initialSpanCount;
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        initialSpanCount = spanCount;
         recyclerViewRef = new WeakReference<>(null);
     }
 
@@ -30,7 +34,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
         // Must be set before computeSpanCount, which reads the view through this reference.
         recyclerViewRef = new WeakReference<>(view);
-        setSpanCount(computeSpanCount(spanCount));
+        setSpanCount(computeSpanCount(initialSpanCount));
     }
 
     @Override
@@ -113,7 +117,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             // The RecyclerView's layout manager must still be a GridLayoutManager here, or the
             // cast throws ClassCastException.
-            int newSpanCount = computeSpanCount(spanCount);
+            int newSpanCount = computeSpanCount(initialSpanCount);
 
             ((GridLayoutManager)this.recyclerView.getLayoutManager()).setSpanCount(newSpanCount);
         }

@@ -126,6 +126,7 @@ public class AudioCacheServiceTest
         assertEquals(file.getPath(), await("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(CacheItem.Status.READY, cache.getCacheItem("http://songs/a.wav").status);
         assertNull(shadowOf(host.app).peekNextStartedService());
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -163,9 +164,16 @@ public class AudioCacheServiceTest
     {
         server = Host.serve(0, "text/html; charset=utf-8", "<html></html>".getBytes());
         assertTrue(cache.downloadFile(url("a.wav")));
-        assertTrue(await("ERROR").getStringExtra(EXTRA + "FILE").contains("text/html"));
+        assertTrue(await("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
         assertEquals(CacheItem.Status.ERROR, cache.getCacheItem(url("a.wav")).status);
         assertFalse(cache.isCached(url("a.wav")));
+
+        // The error still ends a download for a cache file that is no longer current.
+        cache.setCurrentFile("cache_a");
+        cache.downloadFile(url("b.wav"));
+        cache.setCurrentFile("cache_c");
+        host.runUntil(() -> !cache.isPendingDownload(url("b.wav")));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -207,8 +215,14 @@ public class AudioCacheServiceTest
         await("ERROR"); // no such file yet
         cache.setItemStatus("http://songs/a.wav", CacheItem.Status.DOWNLOADED);
         AudioCacheMap saved = AudioCacheService.getCache("cache_a");
-        host.app.startService(new Intent(ACTION + "SAVE_CACHE", null, host.app, AudioCacheService.class)
-                .putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        Intent saveIfChanged = new Intent(ACTION + "SAVE_CACHE", null, host.app, AudioCacheService.class)
+                .putExtra(EXTRA + "ONLY_IF_CHANGED", true);
+        cache.onStartCommand(saveIfChanged, 0, 0);
+        Thread.sleep(2);
+        cache.setItemStatus("http://songs/b.wav", CacheItem.Status.QUEUED); // while the save runs
+        assertEquals("cache_a", await("SAVED").getStringExtra(EXTRA + "FILENAME"));
+        broadcasts.clear();
+        host.app.startService(saveIfChanged);
         assertEquals("cache_a", await("SAVED").getStringExtra(EXTRA + "FILENAME"));
 
         host.app.startService(new Intent(ACTION + "LOAD_CACHE", null, host.app, AudioCacheService.class));

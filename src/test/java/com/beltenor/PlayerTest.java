@@ -156,7 +156,10 @@ public class PlayerTest
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
-    private int columnsForTwiceTheScreenWidth() throws Exception
+    /**
+     * The columns once the list is laid out, and again after it is detached and attached.
+     */
+    private int[] columnsForTwiceTheScreenWidth() throws Exception
     {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView view = new RecyclerView(activity);
@@ -164,19 +167,23 @@ public class PlayerTest
         view.setLayoutManager(manager);
         activity.addContentView(view, new ViewGroup.LayoutParams(2 * ScreenUtils.getScreenWidth(activity), 100));
         host.runUntil(() -> view.getWidth() > 0);
-        return manager.getSpanCount();
+        int first = manager.getSpanCount();
+        ViewGroup parent = (ViewGroup) view.getParent();
+        parent.removeView(view);
+        parent.addView(view);
+        return new int[] {first, manager.getSpanCount()};
     }
 
     @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-mdpi")
     public void aListWiderThanTheScreenGetsMoreColumnsOnATablet() throws Exception
     {
-        assertEquals(4, columnsForTwiceTheScreenWidth());
+        assertArrayEquals(new int[] {4, 4}, columnsForTwiceTheScreenWidth());
     }
 
     @Test
     public void aHandsetKeepsTheStartingColumns() throws Exception
     {
-        assertEquals(2, columnsForTwiceTheScreenWidth());
+        assertArrayEquals(new int[] {2, 2}, columnsForTwiceTheScreenWidth());
     }
 }

@@ -2,6 +2,7 @@ package com.beltenor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -13,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Both playlist managers, each through its own action strings and preferences.
@@ -107,6 +109,7 @@ public class PlaylistManagerTest
         assertEquals("Track Two", expanded.tracks.get(1).title);
         assertEquals("Placeholder tone, middle", expanded.tracks.get(1).description);
         assertTrue(expanded.tracks.get(1).url.endsWith("track2.wav"));
+        assertSame(expanded, ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
 
         assertEquals("list", send(expand("list", true), "PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
         assertEquals("SAVED", status());
