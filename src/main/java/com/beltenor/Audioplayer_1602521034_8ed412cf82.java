@@ -18,6 +18,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -185,7 +186,7 @@ public class Audioplayer_1602521034_8ed412cf82 extends Activity
 
     private void play(AudioItem item)
     {
-        new ItemResolver(audioCache).resolve(item, new Audioplayer_1602521034_8ed412cf82$16(this, item));
+        new ItemResolver(audioCache).resolve(item, new ResolvedItemPlayer(this, item));
     }
 
     static void handleResolvedItem(Audioplayer_1602521034_8ed412cf82 player, AudioItem item, ResolvedItem resolved)
@@ -211,7 +212,7 @@ public class Audioplayer_1602521034_8ed412cf82 extends Activity
             @Override
             public void onError(String url, int reason)
             {
-                new Audioplayer_1602521034_8ed412cf82$18(Audioplayer_1602521034_8ed412cf82.this, item).run();
+                new ItemInfoFiller(Audioplayer_1602521034_8ed412cf82.this, item).run();
             }
         });
     }
@@ -220,8 +221,8 @@ public class Audioplayer_1602521034_8ed412cf82 extends Activity
     {
         stopTrackInfoRequest(this);
         showDialog(3);
-        final TrackInfoListener listener = new Audioplayer_1602521034_8ed412cf82$17(this, item);
-        final Runnable failure = new Audioplayer_1602521034_8ed412cf82$19(this);
+        final TrackInfoListener listener = new TrackInfoFiller(this, item);
+        final Runnable failure = new TrackInfoFailure(this);
         trackInfoRequest = new Thread()
         {
             @Override
@@ -313,5 +314,118 @@ public class Audioplayer_1602521034_8ed412cf82 extends Activity
             return waiting;
         }
         return super.onCreateDialog(id);
+    }
+
+    /**
+     * Resolver callback for one item of this player.
+     */
+    static final class ResolvedItemPlayer implements ItemResolver.Callback {
+        final Audioplayer_1602521034_8ed412cf82 player;
+        final AudioItem item;
+
+        ResolvedItemPlayer(Audioplayer_1602521034_8ed412cf82 player, AudioItem item) {
+            this.player = player;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResolved(ResolvedItem audioItem) {
+            Audioplayer_1602521034_8ed412cf82.handleResolvedItem(this.player, this.item, audioItem);
+        }
+
+        @Override
+        public final void onError(String url, int reason) {
+            // Only these two reasons keep the URL
+            if (reason == -3 || reason == -1) {
+                this.player.failedUrl = url;
+            }
+        }
+    }
+
+    /**
+     * Fills the player's track info fields for one item and then shows dialog 2.
+     */
+    static final class TrackInfoFiller implements TrackInfoListener {
+        final Audioplayer_1602521034_8ed412cf82 player;
+        final AudioItem item;
+
+        TrackInfoFiller(Audioplayer_1602521034_8ed412cf82 player, AudioItem item) {
+            this.player = player;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // Dialog 3 is removed and the request stopped before any fields change.
+            this.player.removeDialog(3);
+            Audioplayer_1602521034_8ed412cf82.stopTrackInfoRequest(this.player);
+            // Title and URL always come from the item. A null trackInfo leaves artist, album and genre
+            // empty.
+            this.player.infoTitle = this.item.title;
+            if (trackInfo != null) {
+                this.player.infoArtist = trackInfo.artist;
+                this.player.infoAlbum = trackInfo.album;
+                this.player.infoGenre = trackInfo.genre;
+            } else {
+                this.player.infoArtist = "";
+                this.player.infoAlbum = "";
+                this.player.infoGenre = "";
+            }
+            this.player.infoComment = "";
+            this.player.infoUrl = this.item.url;
+            Audioplayer_1602521034_8ed412cf82.refreshTrackInfo(this.player);
+            // Set after the refresh and before the dialog is shown.
+            this.player.trackInfoAvailable = true;
+            Audioplayer_1602521034_8ed412cf82.resetTrackInfoDialog(this.player);
+            this.player.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows track info built only from the item, with every other field empty.
+     */
+    static final class ItemInfoFiller implements Runnable {
+        final Audioplayer_1602521034_8ed412cf82 player;
+        final AudioItem item;
+
+        ItemInfoFiller(Audioplayer_1602521034_8ed412cf82 player, AudioItem item) {
+            this.player = player;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.player.removeDialog(3);
+            Audioplayer_1602521034_8ed412cf82.stopTrackInfoRequest(this.player);
+            // Unlike TrackInfoFiller, the dialog is reset before the fields are filled.
+            Audioplayer_1602521034_8ed412cf82.resetTrackInfoDialog(this.player);
+            this.player.infoTitle = this.item.title;
+            this.player.infoArtist = "";
+            this.player.infoAlbum = "";
+            this.player.infoGenre = "";
+            this.player.infoComment = "";
+            this.player.infoUrl = this.item.url;
+            Audioplayer_1602521034_8ed412cf82.refreshTrackInfo(this.player);
+            this.player.trackInfoAvailable = true;
+            this.player.showDialog(2);
+        }
+    }
+
+    /**
+     * Removes dialog 3 and reports that track info could not be fetched.
+     */
+    static final class TrackInfoFailure implements Runnable {
+        final Audioplayer_1602521034_8ed412cf82 player;
+
+        TrackInfoFailure(Audioplayer_1602521034_8ed412cf82 player) {
+            this.player = player;
+        }
+
+        @Override
+        public final void run() {
+            this.player.removeDialog(3);
+            // Duration 1 is Toast.LENGTH_LONG.
+            Toast.makeText(this.player, R.string.unable_to_get_track_info, 1).show();
+        }
     }
 }
