@@ -165,7 +165,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         if (path != null && path.length() > 0)
         {
-            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             if (prefs != null)
             {
                 SharedPreferences.Editor e = prefs.edit();
@@ -581,7 +581,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             boolean mergeIt = false;
             if (path.length() > 0)
             {
-                SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+                SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
                 if (prefs != null)
                 {
                     mergeIt = prefs.getBoolean("notfound_" + path, false);

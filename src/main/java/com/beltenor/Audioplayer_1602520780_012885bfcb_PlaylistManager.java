@@ -161,7 +161,7 @@ public class Audioplayer_1602520780_012885bfcb_PlaylistManager extends IntentSer
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences settings = contextWrapper.getSharedPreferences(PREF_FILENAME, 0);
+		SharedPreferences settings = contextWrapper.getSharedPreferences(PREF_FILENAME, Context.MODE_PRIVATE);
 		if (settings != null && settings.contains(PREF_STATUS))
 		{
 			String statusString = settings.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
@@ -541,7 +541,7 @@ public class Audioplayer_1602520780_012885bfcb_PlaylistManager extends IntentSer
 	 */
 	private void putStatus(String key, PlaylistStatus status)
 	{
-		SharedPreferences settings = getSharedPreferences(PREF_FILENAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREF_FILENAME, Context.MODE_PRIVATE);
 		if (settings != null)
 		{
 			SharedPreferences.Editor editor = settings.edit();

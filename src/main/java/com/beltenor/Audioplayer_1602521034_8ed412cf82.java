@@ -336,7 +336,7 @@ public class Audioplayer_1602521034_8ed412cf82 extends Activity
         @Override
         public final void onError(String url, int reason) {
             // Only these two reasons keep the URL
-            if (reason == -3 || reason == -1) {
+            if (reason == ItemResolver.ERROR_OFFLINE || reason == -1) {
                 this.player.failedUrl = url;
             }
         }
@@ -424,8 +424,7 @@ public class Audioplayer_1602521034_8ed412cf82 extends Activity
         @Override
         public final void run() {
             this.player.removeDialog(3);
-            // Duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this.player, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(this.player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
