@@ -578,18 +578,18 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         if (path.length() > 0)
         {
-            boolean mergeIt = false;
+            boolean markedNotFound = false;
             if (path.length() > 0)
             {
                 SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
                 if (prefs != null)
                 {
-                    mergeIt = prefs.getBoolean("notfound_" + path, false);
+                    markedNotFound = prefs.getBoolean("notfound_" + path, false);
                 }
             }
             // A file marked not-found, or the current file, is skipped. This load does not set
             // loadingFilename, so it does not block loadFile for the same name.
-            if (!mergeIt && !path.equals(currentFilename))
+            if (!markedNotFound && !path.equals(currentFilename))
             {
                 final Intent lintent = new Intent(this, AudioCacheLoader.class);
                 lintent.putExtra("com.example.bts_songs_offline.extra.FILENAME", path);
@@ -1078,11 +1078,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         // Only downloads counted by this instance are decremented. That means
                         // those for the current file, or keys still pending here. This keeps one
                         // download from lowering the count twice.
-                        boolean sendBroadcast = currentCacheUpdated ||
+                        boolean countedHere = currentCacheUpdated ||
                                 (isPendingDownload(key));
                         removePendingDownload(key);
                         broadcastDownloaded(key, path);
-                        if (sendBroadcast)
+                        if (countedHere)
                         {
                             decrementActiveDownloads();
                         }
@@ -1143,10 +1143,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         (currentCacheUpdated || currentCache.contains(key)))
                 {
                     currentCache.setStatus(key, CacheItem.Status.CANCELLED);
-                    boolean sendBroadcast = (currentCacheUpdated ||
+                    boolean countedHere = (currentCacheUpdated ||
                             isPendingDownload(key));
                     removePendingDownload(key);
-                    if (sendBroadcast)
+                    if (countedHere)
                     {
                         decrementActiveDownloads();
                     }
@@ -1179,10 +1179,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     {
                         broadcastError();
                     }
-                    boolean sendBroadcast = currentCacheUpdated ||
+                    boolean countedHere = currentCacheUpdated ||
                             (isPendingDownload(key));
                     removePendingDownload(key);
-                    if (sendBroadcast)
+                    if (countedHere)
                     {
                         decrementActiveDownloads();
                     }
@@ -1229,10 +1229,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     }
                     // This is the other cache file's download, now recorded by the updater. Only a
                     // key pending here lowers the count.
-                    boolean sendBroadcast = (isPendingDownload(key));
+                    boolean countedHere = (isPendingDownload(key));
                     removePendingDownload(key);
                     broadcastDownloaded(key, savedPath);
-                    if (sendBroadcast)
+                    if (countedHere)
                     {
                         decrementActiveDownloads();
                     }

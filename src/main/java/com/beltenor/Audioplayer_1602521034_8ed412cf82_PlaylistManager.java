@@ -153,19 +153,19 @@ public class Audioplayer_1602521034_8ed412cf82_PlaylistManager extends IntentSer
                     sendErrorBroadcast(null, null);
                     return;
                 }
-                boolean cancel = false;
+                boolean saveAfterExpanding = false;
                 String id = playlist.id;
                 // All four resource ids must be supplied. With the default 0,
                 // Resources.getStringArray throws Resources.NotFoundException.
                 int filesResId = intent.getIntExtra(EXTRA_FILES_RESID, 0);
                 int titlesResId = intent.getIntExtra(EXTRA_TITLES_RESID, 0);
-                int descriptsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RESID, 0);
+                int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RESID, 0);
                 int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RESID, 0);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A null filename also yields true here. With the save flag set, savePlaylist then
                 // reports ERROR_SAVING.
-                cancel = !"".equals(filename);
-                cancel &= intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                saveAfterExpanding = !"".equals(filename);
+                saveAfterExpanding &= intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                 Playlist expandedPlaylist = null;
                 // Set when ACTION_CANCEL arrived before expansion started, so no expander is
@@ -182,7 +182,7 @@ public class Audioplayer_1602521034_8ed412cf82_PlaylistManager extends IntentSer
                         if (expander != null) {
                             String[] filenames = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
-                            String[] descriptions = resources.getStringArray(descriptsResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             expander.sourceId = playlist.sourceId;
                             expander.path = playlist.path;
@@ -203,8 +203,7 @@ public class Audioplayer_1602521034_8ed412cf82_PlaylistManager extends IntentSer
                     // This also makes the expanded playlist the current one, before any save
                     // below.
                     sendBroadcast(broadcastManager, BROADCAST_PLAYLIST_EXPANDED, expandedPlaylist, null);
-                    if (cancel) {
-                        // cancel specified as "saveAfterExpanding"
+                    if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, filename);
                     }
                 } else {
@@ -370,17 +369,17 @@ public class Audioplayer_1602521034_8ed412cf82_PlaylistManager extends IntentSer
 
     private static void sendBroadcast(LocalBroadcastManager broadcastManager, String action, Playlist playlist, String filename) {
         if (playlist != null) {
-            Intent expandedIntent = new Intent();
-            expandedIntent.setAction(action);
-            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction(action);
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Set before sending, so a receiver calling getCurrentPlaylist gets the playlist named
             // by EXTRA_PLAYLIST_ID.
             currentPlaylist = playlist;
             if (filename != null) {
-                expandedIntent.putExtra(EXTRA_FILENAME, filename);
+                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             }
-            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.sendBroadcast(expandedIntent);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 

@@ -75,7 +75,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // is never chosen.
             final int maxSpans = startSpanCount + 9;
             int bestDiff = Integer.MAX_VALUE;
-            int lastSpanCount = adjustedSpanCount;
+            int bestSpanCount = adjustedSpanCount;
             int lastDiff = Integer.MAX_VALUE;
             int i = adjustedSpanCount;
             // try increasing span counts until the column width moves away from the target width
@@ -83,14 +83,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 int newDiff = Math.abs((viewWidth / i) - archetypeViewWidth);
                 if (newDiff < bestDiff) {
                     bestDiff = newDiff;
-                    lastSpanCount = i;
+                    bestSpanCount = i;
                     lastDiff = newDiff;
                 } else if (newDiff > lastDiff) {
                     break;
                 }
                 lastDiff = newDiff;
             } while (++i < maxSpans);
-            adjustedSpanCount = lastSpanCount;
+            adjustedSpanCount = bestSpanCount;
         } else {
             // single spanCount for handset devices
             recyclerView.getWidth();
