@@ -33,7 +33,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private static Map<String,AudioCacheMap> cacheMaps = null;
 
     private NotificationManager notificationManager;
-    private android.support.v4.app.NotificationCompat.Builder notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
     private int activeDownloads;
     LocalBroadcastManager localBroadcastManager;
     private String currentFilename = "";
@@ -83,17 +83,16 @@ public class AudioCacheService extends Service implements AudioCacheApi
         {
             // Every status change marks the cache dirty and is broadcast with the enum name. Only
             // after that is the optional external listener called.
-            final AudioCacheService me = AudioCacheService.this;
-            me.lastChangeTime = System.currentTimeMillis();
+            lastChangeTime = System.currentTimeMillis();
             final Intent bcast = new Intent();
             bcast.setAction("com.example.bts_songs_offline.AudioCache.broadcast.STATUS_CHANGE");
             bcast.addCategory(Intent.CATEGORY_DEFAULT);
             bcast.putExtra("com.example.bts_songs_offline.extra.STATUS", newStatus.name());
             bcast.putExtra("com.example.bts_songs_offline.extra.FILE", key);
-            me.localBroadcastManager.sendBroadcast(bcast);
-            if (me.statusListener != null)
+            localBroadcastManager.sendBroadcast(bcast);
+            if (statusListener != null)
             {
-                me.statusListener.onStatusChanged(key, newStatus);
+                statusListener.onStatusChanged(key, newStatus);
             }
         }
     };
@@ -286,7 +285,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         if (hasUnsavedChanges())
         {
-            long now = System.currentTimeMillis();
             startSaving(currentFilename, currentCache);
         }
     }
@@ -314,7 +312,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     /**
      * The builder is created once and reused. Later calls change only its text and progress.
      */
-    private android.support.v4.app.NotificationCompat.Builder getNotificationBuilder()
+    private NotificationCompat.Builder getNotificationBuilder()
     {
         if (notificationBuilder == null)
         {
@@ -1126,8 +1124,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     long total = intent.getLongExtra("com.example.bts_songs_offline.extra.TOTAL_BYTES", 0);
                     String savedPath = intent.getStringExtra("com.example.bts_songs_offline.extra.TO_PATH");
                     String filePart = (savedPath != null) ? getFileName(savedPath) : "";
-                    android.support.v4.app.NotificationCompat.Builder nb =
-                            getNotificationBuilder();
+                    NotificationCompat.Builder nb = getNotificationBuilder();
                     // Byte counts are cast to int, so totals above Integer.MAX_VALUE (2147483647
                     // bytes) do not fit.
                     nb.setContentText(filePart)

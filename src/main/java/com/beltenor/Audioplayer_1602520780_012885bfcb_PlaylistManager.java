@@ -396,10 +396,10 @@ public class Audioplayer_1602520780_012885bfcb_PlaylistManager extends IntentSer
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-							expander.creator = (playlist.creator);
-							expander.info = (playlist.info);
-							expander.annotation = (playlist.annotation);
-							expander.image = (playlist.image);
+							expander.creator = playlist.creator;
+							expander.info = playlist.info;
+							expander.annotation = playlist.annotation;
+							expander.image = playlist.image;
 							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}

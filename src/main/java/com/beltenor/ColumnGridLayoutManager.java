@@ -93,7 +93,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             adjustedSpanCount = bestSpanCount;
         } else {
             // single spanCount for handset devices
-            recyclerView.getWidth();
             adjustedSpanCount = startSpanCount;
         }
         return adjustedSpanCount;
